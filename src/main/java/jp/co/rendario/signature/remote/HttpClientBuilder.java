@@ -43,6 +43,8 @@ class HttpClientBuilder {
 		}
 
 		SSLContextBuilder contextBuilder = SSLContexts.custom();
+		// A null protocol keeps the builder's default, "TLS".
+		contextBuilder = contextBuilder.setProtocol(config.getSslProtocol());
 
 		// Without an alias the key manager picks a key from the key store by itself. With one, the
 		// chooser always returns that alias, whatever aliases the server would accept.
