@@ -118,6 +118,12 @@ class SignatureFacadeTest {
 			prescription.fillInstitute(withoutRecord, read("dispensing.csv"));
 			assertNull(withoutRecord.getInstitutionName());
 			assertNull(withoutRecord.getInstitutionCode());
+
+			// Elements past the end of a short record count as "".
+			final SignatureRequest shortRecord = SignatureRequest.builder().build();
+			prescription.fillInstitute(shortRecord, "1,1,1234567");
+			assertEquals("", shortRecord.getInstitutionName());
+			assertEquals("11234567", shortRecord.getInstitutionCode());
 		}
 	}
 
