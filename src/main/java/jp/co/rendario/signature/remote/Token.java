@@ -15,6 +15,8 @@ import lombok.Getter;
 @Getter
 public class Token {
 
+	private static final ObjectMapper mapper = new ObjectMapper();
+
 	private final String original;
 
 	/**
@@ -34,7 +36,7 @@ public class Token {
 			throw new IllegalArgumentException("token is not a JWT.");
 		}
 		try {
-			final Map<?, ?> payload = new ObjectMapper().readValue(Base64.getUrlDecoder().decode(parts[1]), Map.class);
+			final Map<?, ?> payload = mapper.readValue(Base64.getUrlDecoder().decode(parts[1]), Map.class);
 			this.original = original;
 			this.expiresAt = OffsetDateTimeUtils.ofEpochSecond(payload.get("exp"));
 		} catch (final IOException e) {
