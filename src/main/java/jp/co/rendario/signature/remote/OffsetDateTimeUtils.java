@@ -46,7 +46,7 @@ final class OffsetDateTimeUtils {
 		return utc.withOffsetSameInstant(zoneOffset);
 	}
 
-	private static Long toLong(final Object value) {
+	private static long toLong(final Object value) {
 		final long valueLong;
 
 		// Only Integer and Long are accepted. Short, Double, String and other types throw
